@@ -135,12 +135,12 @@ public class InitializeService extends IntentService {
 		
 		AssetCopier.copyAssets(InitializeService.this, new AssetCopier.AssetCopyListener() {
 			@Override
-			public void onCopyFinished() {
+			public void onSuccess() {
 				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(InitializeService.ACTION_UPDATE_VPNSERVERLIST));
 			}
 
 			@Override
-			public void onCopyFailed() {
+			public void onFailure() {
 			}
 		});
 

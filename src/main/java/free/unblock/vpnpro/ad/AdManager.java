@@ -17,8 +17,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.formats.u2cb;
-import com.google.android.gms.ads.formats.u640;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import free.unblock.vpnpro.R;
@@ -51,12 +51,12 @@ public class AdManager {
      * Banner sizes in fallback order. loadSmartBanner starts at the given index and moves one
      * entry forward after each failure.
      */
-    private static AdSize[] adSizes = new AdSize[]{AdSize.ˆ,
-            AdSize.ʾ, AdSize.ʻ, AdSize.ˋ,
-            AdSize.ـ
+    private static AdSize[] adSizes = new AdSize[]{AdSize.SMART_BANNER,
+            AdSize.LARGE_BANNER, AdSize.BANNER, AdSize.FULL_BANNER,
+            AdSize.LEADERBOARD
     };
 
-    protected void onLoadActivity(Activity activity) {
+    public void onLoadActivity(Activity activity) {
     }
 
 
@@ -180,11 +180,11 @@ public class AdManager {
 
 
     /**
-     * Defaults to true when the user cannot be read, for example when getUser() throws.
+     * Defaults to true when the user cannot be read, for example when getCurrentUser() throws.
      */
     protected boolean isAdmobFirst() {
         try {
-            User user = xSocksApplication.getInstance().getUser();
+            User user = xSocksApplication.getInstance().getCurrentUser();
             if (!user.isShowAdmobFirst()){
                 LogUtils.d("Not ShowFBInt");
                 return false;
@@ -203,7 +203,7 @@ public class AdManager {
      */
     public boolean isAdAllowed() {
         try {
-            User user = xSocksApplication.getInstance().getUser();
+            User user = xSocksApplication.getInstance().getCurrentUser();
             if (user.isIsVip()) {
                 return false;
             }
@@ -227,7 +227,7 @@ public class AdManager {
     private boolean interstitialLoading = true;
 
     private boolean admobFirstFlag = true;
-    private u2cb nativeAdTemplate = null;
+    private NativeCustomTemplateAd nativeAdTemplate = null;
     private boolean cacheEnabled = true;
 
     public void loadAd(Context context) {
@@ -235,7 +235,7 @@ public class AdManager {
 
     public long lastShowTime =0;
 
-    public void setNativeListener(Context context, FacebookAdManager.AdLoadListener listener) {
+    public void setListener(Context context, AdCallback callback) {
     }
 
     public void setListener(Context context, AdCallback callback, boolean z) {
@@ -287,8 +287,8 @@ public class AdManager {
             new Bundle();
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .ʾ("8ED1EFF87B9A52F2BD3535560DC61A94")
-                    .ʾ("B6811B79B079E8B2E54771F047A0F40D")
+                    .addTestDevice("8ED1EFF87B9A52F2BD3535560DC61A94")
+                    .addTestDevice("B6811B79B079E8B2E54771F047A0F40D")
                     .build();
 
 
@@ -351,7 +351,7 @@ public class AdManager {
     public void showHomeInterstitial(final DBaseHomeActivity activity, Boolean flag, boolean isAutoClosed) {
         try {
             xSocksApplication application = xSocksApplication.getInstance();
-            User user = xSocksApplication.getInstance().getUser();
+            User user = xSocksApplication.getInstance().getCurrentUser();
 
             long homeLastShowTime = PrefUtils.getLong("HomeShowIntIntval", 0L);
             long lastShowInterstitialTime = FacebookAdManager.getInstance().getLastShowInterstitialTime();
@@ -425,13 +425,21 @@ public class AdManager {
 
     public void loadOtherInterstitial(Context context){LogUtils.d("loadInterstitialOtherAd");}
 
+    /**
+     * Loads both the Admob and the other interstitial.
+     */
+    public void loadInterstitial(Context context) {
+        loadAdmobInterstitial(context);
+        loadOtherInterstitial(context);
+    }
+
     public boolean showOtherInterstitial(Context context) {return false;}
 
-    public List<u640> getNativeAds() {
+    public List<UnifiedNativeAd> getNativeAds() {
         return nativeAds;
     }
 
-    private List<u640> nativeAds = new ArrayList<>();
+    private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
     private long lastNativeLoadTime = 0;
 
     public boolean isOtherInterstitialLoaded(Context context) {
@@ -443,7 +451,7 @@ public class AdManager {
      * callback restamps the time and appends to nativeAds, so the list keeps growing across
      * reloads.
      */
-    public void loadNativeAd(Context context,final u640.u2bb callback) {
+    public void loadNativeAd(Context context,final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback) {
         if (nativeAds.size() > 0 && System.currentTimeMillis() - lastNativeLoadTime <= 1 * 60 * 60 * 1000) {
             return;
         }
@@ -455,15 +463,15 @@ public class AdManager {
         }
 
         adLoader = new AdLoader.Builder(context, admob_ad_native)
-                .ʻ(new u640.u2bb() {
+                .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void ʻ(u640 nativeAd) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                         lastNativeLoadTime = System.currentTimeMillis();
                         nativeAds.add(nativeAd);
                         // hand over once the whole batch has arrived
                         if (!adLoader.isLoading()) {
                             LogUtils.d("AdLoader end");
-                            callback.ʻ(nativeAd);
+                            callback.onUnifiedNativeAdLoaded(nativeAd);
                         }
                         LogUtils.d("AdLoader add");
                     }
@@ -477,13 +485,13 @@ public class AdManager {
 
         // Requests a batch of 2. The callback is handed an ad only once the loader reports it is
         // no longer loading.
-        adLoader.loadAds(new AdRequest.Builder().ʾ("6A320E1D3AFC529C75978B06957DCA3D").build(), 2);
+        adLoader.loadAds(new AdRequest.Builder().addTestDevice("6A320E1D3AFC529C75978B06957DCA3D").build(), 2);
     }
 
-    private u640 exitNativeAd = null;
+    private UnifiedNativeAd exitNativeAd = null;
     private long exitNativeLoadTime = 0;
 
-    public u640 getExitNativeAd() {
+    public UnifiedNativeAd getExitNativeAd() {
         return exitNativeAd;
     }
 
@@ -494,12 +502,12 @@ public class AdManager {
 
 
     protected boolean isAdmobLoaded() {
-        return interstitialAd != null && interstitialAd.ʻ();
+        return interstitialAd != null && interstitialAd.isLoaded();
     }
 
     protected void broadcastInterstitialClosed() {
         Intent intent = new Intent("ACTION_INTERSTITAL_CLOSED");
-        LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).ʻ(intent);
+        LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).sendBroadcast(intent);
     }
 
 
@@ -525,7 +533,7 @@ public class AdManager {
         Bundle admobExtras = new Bundle();
 
         AdRequest adRequest =   new AdRequest.Builder()
-                .ʾ("6A320E1D3AFC529C75978B06957DCA3D")
+                .addTestDevice("6A320E1D3AFC529C75978B06957DCA3D")
                 .build()
                 ;
 
@@ -570,7 +578,7 @@ public class AdManager {
 
     protected void broadcastInterstitialLoaded() {
         android.content.Intent intent = new android.content.Intent("ACTION_INTERSTITAL_LOADED");
-        LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).ʻ(intent);
+        LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).sendBroadcast(intent);
     }
 
     /**
@@ -589,13 +597,13 @@ public class AdManager {
 
     protected void broadcastInterstitialClosedWin() {
         Intent intent = new Intent("ACTION_INTERSTITAL_CLOSEDWIN");
-        LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).ʻ(intent);
+        LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).sendBroadcast(intent);
     }
 
     protected boolean showAdmobInterstitial(Context context) {
-        if (interstitialAd != null && interstitialAd.ʻ() && !interstitialLoading) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialLoading) {
             LogUtils.d("showInterstitial Admob");
-            interstitialAd.ʾ();
+            interstitialAd.show();
             // Set before the reload, so this ad cannot be shown again until the next onAdLoaded
             // clears the flag.
             interstitialLoading = true;
@@ -612,7 +620,7 @@ public class AdManager {
     }
 
     public boolean isAdmobInterstitialLoaded(Context context) {
-        if (interstitialAd != null && interstitialAd.ʻ()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             return true;
         }
         return false;
@@ -658,9 +666,9 @@ public class AdManager {
             return;
         }
         exitAdLoader = new AdLoader.Builder(context, admob_ad_native_exit)
-                .ʻ(new u640.u2bb() {
+                .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void ʻ(u640 nativeAd) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                         exitNativeAd = nativeAd;
                         exitNativeLoadTime = System.currentTimeMillis();
                     }
@@ -672,7 +680,7 @@ public class AdManager {
                     }
                 }).build();
 
-        exitAdLoader.loadAds(new AdRequest.Builder().ʾ("6A320E1D3AFC529C75978B06957DCA3D").build(), 1);
+        exitAdLoader.loadAds(new AdRequest.Builder().addTestDevice("6A320E1D3AFC529C75978B06957DCA3D").build(), 1);
     }
 
     public boolean canShowOtherAd(Context context) {

@@ -59,10 +59,8 @@ public class FacebookAdManager extends AdManager {
 
 
     @Override
-    protected void onLoadActivity(Activity activity) {
-        setListener(activity, new AdCallback() {
-
-        });
+    public void onLoadActivity(Activity activity) {
+        setListener(activity, null);
     }
 
     public void preloadAd(Activity activity, boolean proxyRunning, AdCallback adCallback) {
@@ -82,8 +80,8 @@ public class FacebookAdManager extends AdManager {
      * Loads a native ad, not an interstitial. VIP users get no ad and no callback.
      */
     @Override
-    public void setInterstitialListener(Context context, NativeAdCallback callback,boolean useCache) {
-        if (xSocksApplication.getInstance().getUser().isIsVip()) {
+    public void setListener(Context context, AdCallback callback,boolean useCache) {
+        if (xSocksApplication.getInstance().getCurrentUser().isIsVip()) {
             return;
         }
 
@@ -275,6 +273,20 @@ public class FacebookAdManager extends AdManager {
     public void pause() {
     }
 
+    public void resume(Context context) {
+    }
+
+    /**
+     * Loads the native ad (force drops a loaded one first); callback.onAdShown() means it can be
+     * bound with bindNativeAd.
+     */
+    public void showNativeAd(Activity activity, boolean force, AdCallback callback) {
+        if (force) {
+            clearNativeAd();
+        }
+        setListener(activity, callback, true);
+    }
+
     @Override
     public boolean showOtherInterstitial(Context activity) {
         if (isOtherInterstitialLoaded(activity)) {
@@ -298,8 +310,5 @@ public class FacebookAdManager extends AdManager {
             return true;
         }
         return false;
-    }
-
-    public interface AdCallback {
     }
 }

@@ -71,7 +71,7 @@ public class FbRewardedVideoAd extends AdProvider{
                 // Rewarded video ad is loaded and ready to be displayed
                 LogUtils.d("Rewarded FB video ad is loaded and ready to be displayed!");
                 Intent intent = new Intent("ACTION_REWARDED_VIDEO_LOADED");
-                LocalBroadcastManager.getInstance(context).ʻ(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             @Override
@@ -90,7 +90,7 @@ public class FbRewardedVideoAd extends AdProvider{
                 // The video has been played to the end; grant the reward
                 LogUtils.d("Rewarded FB video completed!");
                 Intent intent = new Intent("ACTION_REWARDED_VIDEO_REWARDED");
-                LocalBroadcastManager.getInstance(context).ʻ(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 // One reward per completed video, sent after the REWARDED broadcast.
                 AppUtils.addReward(1);
             }
@@ -100,7 +100,7 @@ public class FbRewardedVideoAd extends AdProvider{
                 // The Rewarded Video ad was closed; load the next one
                 LogUtils.d("Rewarded FB video ad closed!");
                 Intent intent = new Intent("ACTION_REWARDED_VIDEO_CLOSED");
-                LocalBroadcastManager.getInstance(context).ʻ(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 // Forced, so the next ad loads immediately after a close despite the 10 s
                 // throttle.
                 loadRewardedAd(context,true);

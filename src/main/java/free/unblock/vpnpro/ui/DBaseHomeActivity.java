@@ -135,19 +135,19 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             LogUtils.log("time i" + connectRetryCount);
 
             if (connectRetryCount == 0) {
-                dataManager.clearServerCache();
-                dataManager.reloadServers();
+                dataManager.markConnectFailed();
+                dataManager.markVerifyFailed();
 
                 connectFailed = true;
                 stopVpn();
                 if (vpnCheckRequest != null) {
-                    vpnCheckRequest.ʻ();
+                    vpnCheckRequest.cancel();
                 }
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("time", String.valueOf(connectTotalTime));
                 try {
-                    String serverName = dataManager.getCurrentServer().getId() + "-" + dataManager.getCurrentServer().getVpnTitle();
+                    String serverName = dataManager.getConnectedServer().getId() + "-" + dataManager.getConnectedServer().getVpnTitle();
                 } catch (Exception e) {
                 }
                 maybeShowInterstitial();
@@ -307,13 +307,14 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
 
     private void initAds() {
         FacebookAdManager.getInstance().onLoadActivity(this);
+        FacebookAdManager.getInstance().loadExitNativeAd(this);
         loadFacebookAd();
     }
 
     private void loadNativeAd() {
         // When a native ad finishes loading, the adapter takes the manager's full ad list,
         // rebuilds its rows and redraws.
-        FacebookAdManager.getInstance().setListener(this, new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+        FacebookAdManager.getInstance().loadNativeAd(this, new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
 
@@ -351,7 +352,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         if (testFailTimes > 0 && (testFailTimes % 3 == 0)) {
             LogUtils.log("testFailTimes is time");
             if (FacebookAdManager.getInstance().isInterstitialReady(xSocksApplication.getInstance())) {
-                FacebookAdManager.getInstance().showAd(xSocksApplication.getInstance());
+                FacebookAdManager.getInstance().showOrLoadInterstitial(xSocksApplication.getInstance());
             }
         }
     }
@@ -411,12 +412,12 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             }
         } else if (requestCode == vpnRequestCode) {
             if (resultCode == RESULT_OK) {
-                // A fresh attempt restarts the countdown from dataManager.getLastIndex(). An IPC
+                // A fresh attempt restarts the countdown from dataManager.getConnectTimeout(). An IPC
                 // retry keeps the already reduced count so retries cannot extend the timeout.
                 // connectTotalTime records the starting value so onVpnConnected can work out the
                 // elapsed seconds.
                 if (!ipcRetry) {
-                    connectRetryCount = dataManager.getLastIndex();
+                    connectRetryCount = dataManager.getConnectTimeout();
                 }
                 ipcRetry = false;
                 connectTotalTime = connectRetryCount;
@@ -496,15 +497,15 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action_gift:
-                FacebookAdManager.getInstance().showAd(dataManager);
+                FacebookAdManager.getInstance().showOrLoadInterstitial(dataManager);
                 break;
             case R.id.headerView:
                 break;
             case R.id.rateRL:
-                AppUtils.openRateDialog((Context) DBaseHomeActivity.this);
+                AppUtils.rateApp((Context) DBaseHomeActivity.this);
                 break;
             case R.id.shareRL:
-                AppUtils.shareApp(DBaseHomeActivity.this, getResources().getString(R.string.settings_share),
+                AppUtils.shareText(DBaseHomeActivity.this, getResources().getString(R.string.settings_share),
                         getResources().getString(R.string.settings_share_content) + "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
                 break;
             case R.id.vipRL:
@@ -572,7 +573,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                                                 serverAdapter.rebuildItems();
                                                 serverAdapter.notifyDataSetChanged();
                                                 Toast.makeText(xSocksApplication.getInstance(), R.string.serverlist_loadsuccess, Toast.LENGTH_SHORT).show();
-                                                FacebookAdManager.getInstance().showAd(xSocksApplication.getInstance());
+                                                FacebookAdManager.getInstance().showOrLoadInterstitial(xSocksApplication.getInstance());
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -841,7 +842,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     protected void showRestoreResult() {
         // The restore result is read from dataManager's user, which must be set by the time
         // verification reports back.
-        String msg = dataManager.getUser().isIsVip() ? "VIP resotre success" : "VIP is expire";
+        String msg = dataManager.getCurrentUser().isIsVip() ? "VIP resotre success" : "VIP is expire";
         AlertDialog.Builder builder_result = new AlertDialog.Builder(DBaseHomeActivity.this);
         builder_result.setTitle("Restore Result");
         builder_result.setMessage(msg);
@@ -862,11 +863,21 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             resetVpnUi();
             FacebookAdManager.getInstance().loadInterstitial(xSocksApplication.getInstance());
             rewardedVideo.loadAds(this);
-            FacebookAdManager.getInstance().showInterstitial(DBaseHomeActivity.this, vpnConnected, !isAppInForeground);
+            if (!FacebookAdManager.getInstance().showInterstitial(DBaseHomeActivity.this, vpnConnected, !isAppInForeground))
+                FacebookAdManager.getInstance().showHomeInterstitial(this, false, false);
             isAppInForeground = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** A small loading dialog covers the 300 ms before a home interstitial shows. */
+    public void onPreInterstitial() {
+        adDialog = new AlertDialog.Builder(this).setView(new android.widget.ProgressBar(this)).show();
+    }
+
+    public void onShowInterstitial() {
+        if (adDialog != null) adDialog.dismiss();
     }
 
     protected void resetVpnUi() {
@@ -920,7 +931,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
      * is null when neither exists.
      */
     protected ServerModel getCurrentServer() {
-        ServerModel currentServer = dataManager.getCurrentServer();
+        ServerModel currentServer = dataManager.getConnectedServer();
         if (currentServer != null) {
             try {
                 if (Constants.State.isConnected(vpnService.getState())) {
@@ -930,7 +941,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
 
             }
         }
-        currentServer = dataManager.getDefaultServer();
+        currentServer = dataManager.getSelectedServer();
         if (currentServer != null) {
             return currentServer;
 
@@ -1026,9 +1037,9 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         List<String> urls = new ArrayList<>();
         urls.add("https://www.google.com");
 
-        ServerModel defaultServer = dataManager.getDefaultServer();
+        ServerModel defaultServer = dataManager.getSelectedServer();
         String speCheckUrl = PrefUtils.getString("CONFIG_CHECK_VPN_CONNECT_URL", "");
-        String userName = dataManager.getUser().getUser();
+        String userName = dataManager.getCurrentUser().getUser();
         if (TextUtils.isEmpty(speCheckUrl)) {
             // defaultServer and its check URL array are used without null checks, so both must be
             // set here. An empty array means nothing is verified and the connection is accepted at
@@ -1053,11 +1064,11 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         }
         if (vpnCheckRequest != null) {
             System.out.println("mStringRequestVPNConnectedCheck cancel");
-            vpnCheckRequest.ʻ();
+            vpnCheckRequest.cancel();
         }
-        ServerModel defaultServer1 = dataManager.getDefaultServer();
+        ServerModel defaultServer1 = dataManager.getSelectedServer();
         vpnCheckRequest = new com.android.volley.j.u2bb(DBaseHomeActivity.this, connectId,
-                dataManager.getAppKey(), defaultServer1.isAppInnerVPNSwitch(), 0, urls, "", new Response.Listener<byte[]>() {
+                dataManager.getCheckTimeout(), defaultServer1.isAppInnerVPNSwitch(), 0, urls, "", new Response.Listener<byte[]>() {
             @Override
             public void onResponse(final byte[] flag) {
                 runOnUiThread(new Runnable() {
@@ -1072,7 +1083,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                         }
                         onVpnConnected();
                         try {
-                            String serverName = dataManager.getCurrentServer().getId() + "-" + dataManager.getCurrentServer().getVpnTitle();
+                            String serverName = dataManager.getConnectedServer().getId() + "-" + dataManager.getConnectedServer().getVpnTitle();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1108,12 +1119,12 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                                 }
                             }
                             connectFailed = true;
-                            dataManager.clearServerCache();
-                            dataManager.reloadServers();
+                            dataManager.markConnectFailed();
+                            dataManager.markVerifyFailed();
 
                             Snackbar.make(rootView, getString(R.string.vpn_service_verfiy_fail), Snackbar.LENGTH_LONG).show();
                             try {
-                                String serverName = dataManager.getCurrentServer().getId() + "-" + dataManager.getCurrentServer().getVpnTitle();
+                                String serverName = dataManager.getConnectedServer().getId() + "-" + dataManager.getConnectedServer().getVpnTitle();
                             } catch (Exception e) {
                             }
                             maybeShowInterstitial();
@@ -1142,13 +1153,13 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * URL verification runs only when dataManager.isConnected() is true. Otherwise the connection
+     * URL verification runs only when dataManager.isNeedCheckConnect() is true. Otherwise the connection
      * is accepted as is. Any exception is swallowed, which leaves the countdown to end the
      * attempt.
      */
     protected void onConnectedCheck() {
         try {
-            if (dataManager.isConnected()) {
+            if (dataManager.isNeedCheckConnect()) {
                 checkVpnConnected();
             } else {
                 onVpnConnected();
@@ -1171,7 +1182,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         serverListView.setLayoutManager(linearLayoutManager);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         List<ServerModel> models = xSocksApplication.getInstance().getServers();
-        ServerModel defaultServer = dataManager.getDefaultServer();
+        ServerModel defaultServer = dataManager.getSelectedServer();
         // The list is scrolled to the first entry matching the default server. Nothing is scrolled
         // if there is no match.
         for (int i = 0; i < models.size(); i++) {
@@ -1199,7 +1210,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                 ServerModel serverModel = serverAdapter.getServer(position);
                 // Non-VIP users cannot select a VIP server. They get the VIP tip, and the
                 // selection does not change.
-                if (serverModel.isIsVip() && !xSocksApplication.getInstance().getUser().isIsVip()) {
+                if (serverModel.isIsVip() && !xSocksApplication.getInstance().getCurrentUser().isIsVip()) {
                     AppUtils.showVipTip(DBaseHomeActivity.this);
                     return;
                 }
@@ -1257,7 +1268,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     }
 
     protected void refreshUserAndServer() {
-        user = dataManager.getUser();
+        user = dataManager.getCurrentUser();
         applyCurrentServer();
     }
 
@@ -1281,18 +1292,18 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         // This is the number of seconds the attempt took. Starting from 10 and connecting with 7
         // left gives 3.
         int connectTime = (connectTotalTime - connectRetryCount);
-        dataManager.setConnectTime(connectTime);
+        dataManager.setConnectUsedTime(connectTime);
         timerHandler.removeCallbacks(countdownRunnable);
 
         ServerModel currentServer = null;
         try {
             LogUtils.log("updateBaseServerList connected update");
-            currentServer = dataManager.getCurrentServer();
-            dataManager.setLastHost(currentServer.getServerHost());
+            currentServer = dataManager.getConnectedServer();
+            dataManager.updateConnectedHost(currentServer.getServerHost());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        User user = dataManager.getUser();
+        User user = dataManager.getCurrentUser();
         if (user != null) {
             int connectedShowIntIntval = user.getConnectedShowIntIntval();
             // The interval is in seconds. A value of 5 shows the interstitial 5000 ms after
@@ -1302,7 +1313,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                     @Override
                     public void run() {
                         if (FacebookAdManager.getInstance().isInterstitialReady(DBaseHomeActivity.this)) {
-                            FacebookAdManager.getInstance().showAd(DBaseHomeActivity.this);
+                            FacebookAdManager.getInstance().showOrLoadInterstitial(DBaseHomeActivity.this);
                         }
                     }
                 }, connectedShowIntIntval * 1000);
@@ -1350,7 +1361,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void updateUserInfo() {
-        user = dataManager.getUser();
+        user = dataManager.getCurrentUser();
         String freeVipTimes = null;
         // The VIP text is updated only for VIP users. For other users, whatever text was there
         // before stays.

@@ -81,7 +81,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	AtomicLong lastResumeMillis = new AtomicLong(0);
 	private AlertDialog pendingDialog;
 	private AlertDialog failDialog;
-	private com.nostra13.universalimageloader.core.u2c8 imageLoader;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	private Handler backgroundHandler;
 	/**
 	 * Bumped on every connectVpn call. Check responses carrying another id belong to an older
@@ -96,7 +96,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	public boolean isAppInForeground = true;
 
 	/**
-	 * Runs on the server-list update broadcast registered in ˈ, so the shown server and VIP days
+	 * Runs on the server-list update broadcast registered in onActivityCreated, so the shown server and VIP days
 	 * follow fresh data.
 	 */
 	private class RefreshReceiver extends BroadcastReceiver {
@@ -128,12 +128,12 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	protected abstract void setCountdownTime(int mConnectReciprocalTime);
 
 	protected void refreshUserAndServer() {
-		user = app.getUser();
+		user = app.getCurrentUser();
 		updateServerInfo();
 	}
 
 	protected void refreshVipTime() {
-		user = app.getUser();
+		user = app.getCurrentUser();
 		if (user != null && user.isIsVip()) {
 			int tomorrow = user.getTimeLeft();
 			String vipDays = String.valueOf(tomorrow) + " "
@@ -202,9 +202,9 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		if (colorResource.length() == 9) {
 			colorResource = colorResource.substring(3);
 		}
-		int coinsNeed = app.getUser().getConnectUseCoins();
+		int coinsNeed = app.getCurrentUser().getConnectUseCoins();
 		coinsTipsView
-				.setText(fromHtml(ʻ(
+				.setText(fromHtml(getString(
 						R.string.free_get_coins_tips,
 						activity.getString(R.string.app_name),
 						"#" + colorResource, String.valueOf(coinsNeed))));
@@ -242,7 +242,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 			break;
 		case R.id.coinsRL: {
 			activity.showCoinsPage();
-			LocalBroadcastManager.getInstance(activity).ʻ(
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(
 					new Intent("ACTION_TAP_GET_FREE_COINS"));
 		}
 			break;
@@ -251,9 +251,9 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		case R.id.shareRL: {
 			AppUtils.shareText(
 					app,
-					ⁱ().getString(
+					getResources().getString(
 							R.string.settings_share),
-					ⁱ().getString(
+					getResources().getString(
 							R.string.settings_share_content)
 							+ "\n"
 							+ "https://play.google.com/store/apps/details?id="
@@ -278,11 +278,11 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		bundle.putSerializable("CurentConnectServer", getCurrentServer());
 		intent.putExtras(bundle);
 
-		ʻ(intent, serverListRequestCode);
+		startActivityForResult(intent, serverListRequestCode);
 	}
 
 	@Override
-	public View ʻ(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(getLayoutId(), container, false);
 		app = xSocksApplication.getInstance();
@@ -296,28 +296,28 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	private void showConnectFailDialog() {
 		try {
 			failDialog = new AlertDialog.Builder(
-					activity).ʾ(R.string.unable_connect_message0)
-					.ʻ(false)
-					.ʾ(R.string.vpn_service_verfiy_skip_channge_server,
+					activity).setMessage(R.string.unable_connect_message0)
+					.setCancelable(false)
+					.setPositiveButton(R.string.vpn_service_verfiy_skip_channge_server,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									stopVpnService();
 									app.skipCurrentServer();
-									ʻ(new Intent(
+									startActivityForResult(new Intent(
 											activity,
 											VPNServerList.class),
 											 serverListRequestCode);
 									dialog.dismiss();
 								}
 							})
-					.ʻ(R.string.unable_connect_retry,
+					.setNegativeButton(R.string.unable_connect_retry,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									connectVpn();
 								}
-							}).ʾ();
+							}).create();
 			failDialog.show();
 		} catch (Exception e) {
 		}
@@ -328,9 +328,9 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	 * is needed.
 	 */
 	@Override
-	public void ʻ(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtils.d("onActivityResult");
-		super.ʻ(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == serverListRequestCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
@@ -545,16 +545,16 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void ˈ(Bundle savedInstanceState) {
-		super.ˈ(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		System.out.println("web onActivityCreated");
 
 		resumed = true;
-		activity = (BaseHomeActivity) ᵢ();
-		user = app.getUser();
+		activity = (BaseHomeActivity) getActivity();
+		user = app.getCurrentUser();
 		backgroundHandler = new Handler();
-		imageLoader = com.nostra13.universalimageloader.core.u2c8.ʻ();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		uiHandler = new Handler();
 		timerHandler = new Handler();
 
@@ -567,16 +567,17 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		LocalBroadcastManager.getInstance(app).registerReceiver(
 				new RefreshReceiver(),
 				new IntentFilter(InitializeService.ACTION_UPDATE_VPNSERVERLIST));
-		ˋ(true);
+		setUserVisibleHint(true);
 
 		try {
+			otherAdLayout = (LinearLayout) rootView.findViewById(R.id.otherNativeView);
 			ViewGroup container = (ViewGroup) rootView
 					.findViewById(R.id.fb_banner_container);
 			if (container != null) {
-				FacebookAdManager.getInstance().showBanner(container);
+				FacebookAdManager.getInstance().attachBanner(container);
 			}
 			
-			FacebookAdManager.getInstance().showNativeExpress((ViewGroup) rootView.findViewById(R.id.nativeExpressAdView));
+			FacebookAdManager.getInstance().loadNativeExpress(activity, (ViewGroup) rootView.findViewById(R.id.nativeExpressAdView));
 		} catch (Exception e) {
 		}
 	}
@@ -610,7 +611,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		String customUrl = PrefUtils.getString(
 				"CONFIG_CHECK_VPN_CONNECT_URL",
 				"");
-		String uuid = app.getUser().getUser();
+		String uuid = app.getCurrentUser().getUser();
 
 		if (TextUtils.isEmpty(customUrl)) {
 			String[] checkUrls = model.getCheckConnectSuccessUrl();
@@ -640,7 +641,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		// An earlier check still in flight is cancelled so it cannot report on the new attempt.
 		if (connectCheckRequest != null) {
 			System.out.println("mStringRequestVPNConnectedCheck cancel");
-			connectCheckRequest.ʻ();
+			connectCheckRequest.cancel();
 		}
 		
 		ServerModel currServer = app.getSelectedServer();
@@ -701,8 +702,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 								showConnectFailDialog();
 								Snackbar
 										.make(rootView,
-												ʻ(R.string.vpn_service_verfiy_fail),
-												Snackbar.LENGTH_LONG).ʻ();
+												getString(R.string.vpn_service_verfiy_fail),
+												Snackbar.LENGTH_LONG).show();
 
 								try {
 									String connected_server = app.getConnectedServer().getId() + "-" + app.getConnectedServer().getVpnTitle();
@@ -720,7 +721,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	 */
 	protected void connectVpn() {
 		app.getPrefServerId();
-		app.getUser();
+		app.getCurrentUser();
 		LogUtils.d("connectVpn start");
 		connectFailed = false;
 		connectId++;
@@ -734,13 +735,13 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				prepareVpn();
 			} else {
 				LogUtils.d("vpn server not ready");
-				Snackbar.make(rootView, ʻ(R.string.vpn_noready),
-						Snackbar.LENGTH_LONG).ʻ();
+				Snackbar.make(rootView, getString(R.string.vpn_noready),
+						Snackbar.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			Snackbar.make(rootView,
-					ʻ(R.string.vpn_service_connect_fail),
-					Snackbar.LENGTH_LONG).ʻ();
+					getString(R.string.vpn_service_connect_fail),
+					Snackbar.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}
@@ -753,9 +754,9 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		final int requestCode = vpnPrepareRequestCode;
 		Intent intent = VpnService.prepare(app);
 		if (intent != null) {
-			ʻ(intent, requestCode);
+			startActivityForResult(intent, requestCode);
 		} else {
-			ʻ(requestCode, Activity.RESULT_OK, null);
+			onActivityResult(requestCode, Activity.RESULT_OK, null);
 		}
 	}
 
@@ -783,14 +784,14 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 
 	protected void onConnectSuccess() {
 		try {
-			User user = app.getUser();
+			User user = app.getCurrentUser();
 			// Non-VIP users pay the connect cost at most once per calendar day. Only their last
 			// connect time is updated.
 			if (!isConnectedToday()) {
 				if (!user.isIsVip()) {
 					AppUtils.consumeCoins(
-							app.getUser().getConnectUseCoins());
-					LocalBroadcastManager.getInstance(app).ʻ(
+							app.getCurrentUser().getConnectUseCoins());
+					LocalBroadcastManager.getInstance(app).sendBroadcast(
 							new Intent("ACTION_UPDATE_COINS_UI"));
 					app.setLastConnectTime(System.currentTimeMillis());
 				}
@@ -814,8 +815,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (FacebookAdManager.getInstance().isInterstitialLoaded(app)) {
-							FacebookAdManager.getInstance().showInterstitial(app);
+						if (FacebookAdManager.getInstance().isInterstitialReady(app)) {
+							FacebookAdManager.getInstance().showOrLoadInterstitial(app);
 						}
 					}
 				}, millis);
@@ -874,7 +875,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				connectFailed = true;
 				stopVpnService();
 				if (connectCheckRequest != null) {
-					connectCheckRequest.ʻ();
+					connectCheckRequest.cancel();
 				}
 
 				try {
@@ -895,14 +896,14 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	protected abstract void onCountdownTick(int time);
 
 	@Override
-	public void ˋ(boolean isVisibleToUser) {
-		super.ˋ(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 	}
 
 	@Override
-	public void ʼʼ() {
-		super.ʼʼ();
+	public void onPause() {
+		super.onPause();
 		LogUtils.d("DB onPause");
 
 		// The foreground check waits 500 ms, giving the next screen time to come up before the
@@ -916,8 +917,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void ʽʽ() {
-		super.ʽʽ();
+	public void onResume() {
+		super.onResume();
 
 		if (resumed) {
 			long now = System.currentTimeMillis();
@@ -936,8 +937,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 			}
 
 			try {
-				FacebookAdManager.getInstance().preloadInterstitial(xSocksApplication.getInstance());
-				FacebookAdManager.getInstance().resumeAds((Context) activity);
+				FacebookAdManager.getInstance().loadInterstitial(xSocksApplication.getInstance());
+				FacebookAdManager.getInstance().resume((Context) activity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -958,6 +959,15 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				if (avail == 1 || force) {
 					LogUtils.d("showOtherNative start 1");
 					FacebookAdManager.getInstance().showNativeAd(activity, force, new FacebookAdManager.AdCallback() {
+						@Override
+						public void onAdShown() {
+							FacebookAdManager.getInstance().bindNativeAd(otherAdLayout, activity);
+							otherAdLayout.setVisibility(View.VISIBLE);
+						}
+
+						@Override
+						public void onAdDismissed() {
+						}
 					});
 				}
 			}
@@ -967,9 +977,9 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void י() {
-		super.י();
-		// Unbinding here pairs with the bind done from connectService in ˈ.
+	public void onDestroy() {
+		super.onDestroy();
+		// Unbinding here pairs with the bind done from connectService in onActivityCreated.
 		resumed = false;
 		unbindVpnService();
 	}

@@ -178,7 +178,7 @@ public class PurchaseManager {
                 String orderId = PurchaseUtils.getOrderId(purchaseData);
                 payResult.put("purchaseData", purchaseData);
                 payResult.put("dataSignature", dataSignature);
-                payResult.put("user", xSocksApplication.getInstance().getUser().getUser());
+                payResult.put("user", xSocksApplication.getInstance().getCurrentUser().getUser());
 
 
                 payResult.put("orderId", orderId);
@@ -261,14 +261,14 @@ public class PurchaseManager {
         int skuAddDay = 0;
         if (Security.verifyPurchase(xSocksApplication.base64PublicKey, orderInfo, signature)) {
             try {
-                String subscribeJson = xSocksApplication.getConfig().getString("subscribe_list");
+                String subscribeJson = xSocksApplication.getRemoteConfig().getString("subscribe_list");
                 subscribe = new Gson().fromJson(subscribeJson, Subscribe.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 String sku = new JSONObject(orderInfo).getString("productId");
-                user = app.getUser();
+                user = app.getCurrentUser();
                 user.setIsVip(true);
                 if(sku.equals(VIPActivity.SKU_MONTHLY)) {
                     skuAddDay = 30;

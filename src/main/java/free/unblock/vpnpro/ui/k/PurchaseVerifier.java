@@ -53,7 +53,7 @@ public class PurchaseVerifier {
                         } else if (result == 1) {
                             app.saveUser(CryptoUtils.decrypt(user, new String(xSocksApplication.cryptKey)));
                             if (verifyCallback != null) {
-                                verifyCallback.onVerifySuccess(jsonObject, jsonOrder, app.getUser());
+                                verifyCallback.onVerifySuccess(jsonObject, jsonOrder, app.getCurrentUser());
                             }
                         } else if (verifyCallback != null) {
                             verifyCallback.onVerifyStatus(jsonOrder, result);
