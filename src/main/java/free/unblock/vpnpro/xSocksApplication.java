@@ -52,6 +52,7 @@ public class xSocksApplication extends Application {
 
     private final UserManager userManager = new UserManager(this);
     private final List<ServerModel> servers = new ArrayList<>();
+    private long serversCopyTime;
 
     public static xSocksApplication getInstance() {
         return instance;
@@ -151,18 +152,20 @@ public class xSocksApplication extends Application {
 
     /**
      * The servers of the copied server list asset (the shipped one until the first copy); read
-     * once, then kept.
+     * again after each new copy.
      */
     public List<ServerModel> getServers() {
-        if (servers.isEmpty()) {
+        File copied = new File(getFilesDir(), Constants.ASSET_NAMES[0]);
+        if (servers.isEmpty() || copied.lastModified() != serversCopyTime) {
             try {
-                File copied = new File(getFilesDir(), Constants.ASSET_NAMES[0]);
                 Reader reader = new InputStreamReader(copied.exists() ? new FileInputStream(copied)
                         : getAssets().open(Constants.ASSET_NAMES[0]), "UTF-8");
                 List<ServerModel> list = new Gson().fromJson(reader, new TypeToken<List<ServerModel>>() {
                 }.getType());
                 reader.close();
+                servers.clear();
                 servers.addAll(list);
+                serversCopyTime = copied.lastModified();
             } catch (Exception e) {
                 e.printStackTrace();
             }

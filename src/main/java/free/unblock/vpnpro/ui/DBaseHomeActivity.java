@@ -569,8 +569,6 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                                         public void run() {
                                             try {
                                                 hideLoading();
-                                                // The list read before this copy is dropped, so the rebuild reads the copied one.
-                                                xSocksApplication.getInstance().getServers().clear();
                                                 serverAdapter.setServers(xSocksApplication.getInstance().getServers());
                                                 serverAdapter.rebuildItems();
                                                 serverAdapter.notifyDataSetChanged();
