@@ -452,6 +452,7 @@ public class AdManager {
      * reloads.
      */
     public void loadNativeAd(Context context,final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback) {
+        if (!isAdAllowed()) return;
         if (nativeAds.size() > 0 && System.currentTimeMillis() - lastNativeLoadTime <= 1 * 60 * 60 * 1000) {
             return;
         }
@@ -649,6 +650,7 @@ public class AdManager {
      * replacement is requested.
      */
     public void loadExitNativeAd(final Context context) {
+        if (!isAdAllowed()) return;
         if (exitNativeAd!=null){
             if (System.currentTimeMillis()-exitNativeLoadTime<=1*60*60*1000){
                 LogUtils.d("onBackPressed cached "+exitNativeLoadTime);

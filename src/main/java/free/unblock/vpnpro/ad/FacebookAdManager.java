@@ -135,7 +135,7 @@ public class FacebookAdManager extends AdManager {
 
     @Override
     public void attachBanner(final ViewGroup container) {
-        if (null == container) {
+        if (null == container || !isAdAllowed()) {
             return;
         }
 
