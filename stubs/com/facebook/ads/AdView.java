@@ -4,9 +4,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
@@ -23,18 +20,6 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener == null) {
-                    return;
-                }
-                if (TextUtils.isEmpty(placementId)) {
-                    adListener.onError(AdView.this, new AdError("empty placement id"));
-                } else {
-                    adListener.onAdLoaded(AdView.this);
-                }
-            }
-        });
+        BlankFill.answer(this, placementId, adListener, null);
     }
 }

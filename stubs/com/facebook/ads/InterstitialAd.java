@@ -4,9 +4,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
 public class InterstitialAd implements Ad {
     private final String placementId;
@@ -22,19 +19,10 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        BlankFill.answer(this, placementId, adListener, new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(placementId)) {
-                    if (adListener != null) {
-                        adListener.onError(InterstitialAd.this, new AdError("empty placement id"));
-                    }
-                    return;
-                }
                 loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded(InterstitialAd.this);
-                }
             }
         });
     }

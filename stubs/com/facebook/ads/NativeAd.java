@@ -6,9 +6,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -45,19 +42,10 @@ public class NativeAd implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        BlankFill.answer(this, placementId, adListener, new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(placementId)) {
-                    if (adListener != null) {
-                        adListener.onError(NativeAd.this, new AdError("empty placement id"));
-                    }
-                    return;
-                }
                 loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded(NativeAd.this);
-                }
             }
         });
     }

@@ -5,9 +5,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
 public class RewardedVideoAd implements Ad {
     private final String placementId;
@@ -24,19 +21,10 @@ public class RewardedVideoAd implements Ad {
 
     /** A blank video has no media to cache, so the flag changes nothing. */
     public void loadAd(boolean cacheMedia) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        BlankFill.answer(this, placementId, adListener, new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(placementId)) {
-                    if (adListener != null) {
-                        adListener.onError(RewardedVideoAd.this, new AdError("empty placement id"));
-                    }
-                    return;
-                }
                 loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded(RewardedVideoAd.this);
-                }
             }
         });
     }

@@ -4,9 +4,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 public abstract class BaseAdView extends FrameLayout {
@@ -31,19 +28,6 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        final String unitId = adUnitId;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener == null) {
-                    return;
-                }
-                if (TextUtils.isEmpty(unitId)) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                } else {
-                    adListener.onAdLoaded();
-                }
-            }
-        });
+        BlankFill.answer(adUnitId, adListener, null);
     }
 }

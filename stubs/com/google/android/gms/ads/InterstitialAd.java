@@ -4,9 +4,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
 public final class InterstitialAd {
     private String adUnitId;
@@ -25,20 +22,10 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final String unitId = adUnitId;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        BlankFill.answer(adUnitId, adListener, new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(unitId)) {
-                    if (adListener != null) {
-                        adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                    }
-                    return;
-                }
                 loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
             }
         });
     }

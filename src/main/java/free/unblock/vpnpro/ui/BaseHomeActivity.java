@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import free.unblock.vpnpro.R;
@@ -62,7 +61,6 @@ public class BaseHomeActivity extends BaseActivity {
             countdownText = (TextView) rootView.findViewById(R.id.countdownTV);
             rootView.findViewById(R.id.shareRL).setOnClickListener(this);
             rootView.findViewById(R.id.selectServerRL).setOnClickListener(this);
-            otherAdLayout = (LinearLayout) rootView.findViewById(R.id.otherNativeView);
             rootView.findViewById(R.id.connectIV).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
