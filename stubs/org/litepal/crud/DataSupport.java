@@ -1,7 +1,8 @@
 // Stand-in for LitePal (not served here): a small object store on Android SQLite, just what the
 // app uses. A subclass is stored in the table named after its simple class name in lower case,
 // with an "id" key column and one column per declared non-static field (String TEXT;
-// int, long and boolean INTEGER). LitePal.initialize(Context) must run first.
+// int, long and boolean INTEGER). LitePal.initialize(Context) must run first; it creates the
+// tables of the classes that litepal.xml maps.
 package org.litepal.crud;
 
 import android.content.ContentValues;
@@ -22,7 +23,7 @@ public class DataSupport {
 
     /** Inserts this object as a new row. */
     public boolean save() {
-        SQLiteDatabase db = openTable(getClass());
+        SQLiteDatabase db = LitePal.getDatabase();
         ContentValues values = new ContentValues();
         for (Field field : columns(getClass())) {
             putValue(values, field, read(field, this));
@@ -36,7 +37,7 @@ public class DataSupport {
      * Returns the number of rows changed.
      */
     public int updateAll(String... conditions) {
-        SQLiteDatabase db = openTable(getClass());
+        SQLiteDatabase db = LitePal.getDatabase();
         ContentValues values = new ContentValues();
         for (Field field : columns(getClass())) {
             Object value = read(field, this);
@@ -86,7 +87,7 @@ public class DataSupport {
     }
 
     private static <T> List<T> query(Class<T> modelClass, String[] conditions, String limit) {
-        SQLiteDatabase db = openTable(modelClass);
+        SQLiteDatabase db = LitePal.getDatabase();
         List<Field> fields = columns(modelClass);
         List<T> rows = new ArrayList<>();
         Cursor cursor = db.query(tableName(modelClass), null, whereClause(conditions), whereArgs(conditions),
@@ -120,12 +121,6 @@ public class DataSupport {
             cursor.close();
         }
         return rows;
-    }
-
-    private static SQLiteDatabase openTable(Class<?> modelClass) {
-        SQLiteDatabase db = LitePal.getDatabase();
-        createTable(db, modelClass);
-        return db;
     }
 
     private static String tableName(Class<?> modelClass) {
