@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import free.unblock.vpnpro.ui.BaseHomeActivity;
 import free.unblock.vpnpro.ui.HomeActivity;
 
 import org.junit.Test;
@@ -23,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 9: the collapsing title of ScrollingActivity and the pressed connect control. */
+/** Issues 9 and 12: the collapsing title of ScrollingActivity and the connect control with its word. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollingActivityTest {
 
@@ -65,11 +70,13 @@ public class ScrollingActivityTest {
         while (shadowOf(home).getNextStartedActivityForResult() != null) {
         }
 
-        connect.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        // pressed on the word: the touch goes through it to the circle
+        ViewGroup frame = wordOnConnect(home);
+        frame.dispatchTouchEvent(touch(frame, MotionEvent.ACTION_DOWN));
         assertEquals((int) (width * 0.9), connect.getLayoutParams().width);
         assertEquals((int) (height * 0.9), connect.getLayoutParams().height);
 
-        connect.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        frame.dispatchTouchEvent(touch(frame, MotionEvent.ACTION_UP));
         AppHarness.idle();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, connect.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, connect.getLayoutParams().height);
@@ -79,9 +86,36 @@ public class ScrollingActivityTest {
         assertEquals(12, request.requestCode);
     }
 
-    private static MotionEvent touch(int action) {
+    @Test
+    public void aTapOnTheWordConnectsFromTheFragmentHome() {
+        BaseHomeActivity home = AppHarness.launch(BaseHomeActivity.class);
+        while (shadowOf(home).getNextStartedActivityForResult() != null) {
+        }
+        ViewGroup frame = wordOnConnect(home);
+        frame.dispatchTouchEvent(touch(frame, MotionEvent.ACTION_DOWN));
+        frame.dispatchTouchEvent(touch(frame, MotionEvent.ACTION_UP));
+        AppHarness.idle();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertTrue(request.intent.filterEquals(VpnService.prepare(home)));
+    }
+
+    /** The word shown centred over connectIV, drawn after it; returns their container. */
+    private static ViewGroup wordOnConnect(Activity home) {
+        View connect = home.findViewById(R.id.connectIV);
+        ViewGroup frame = (ViewGroup) connect.getParent();
+        TextView word = (TextView) frame.getChildAt(frame.indexOfChild(connect) + 1);
+        assertTrue(word.isShown());
+        assertEquals(home.getString(R.string.connect), word.getText().toString());
+        assertEquals(connect.getLeft() + connect.getRight(), word.getLeft() + word.getRight(), 1);
+        assertEquals(connect.getTop() + connect.getBottom(), word.getTop() + word.getBottom(), 1);
+        return frame;
+    }
+
+    /** A touch at the centre of the view. */
+    private static MotionEvent touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, 10, 10, 0);
+        return MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
     }
 
     private static String title(ScrollingActivity activity) {
