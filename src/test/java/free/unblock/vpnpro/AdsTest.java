@@ -136,6 +136,13 @@ public class AdsTest {
 
     @Test
     public void homeInterstitialPassesOnlyWhenBothTimeGatesAreOpen() throws Exception {
+        // a manager made before the application was there to give it the config still loads
+        setStatic(xSocksApplication.class, "instance", null);
+        FacebookAdManager early = (FacebookAdManager) create(FacebookAdManager.class);
+        setStatic(xSocksApplication.class, "instance", app);
+        early.loadOtherInterstitial(app);
+        assertTrue(AppHarness.await(() -> early.isOtherInterstitialLoaded(app)));
+
         HomeActivity home = AppHarness.launch(HomeActivity.class);
         assertTrue(AppHarness.await(() -> ads.isAdmobInterstitialLoaded(app) && ads.isOtherInterstitialLoaded(app)));
         ads.showHomeInterstitial(home, false, false);

@@ -27,6 +27,8 @@ public final class AppHarness {
 
     /** The VPN service that the screens bind, once launch has run. */
     public static xSocksVpnService service;
+    /** The screen that launch started last, to take it through the rest of its life. */
+    public static ActivityController<?> controller;
 
     /**
      * Creates and resumes the activity with xSocksVpnService bound as the system binds it, then
@@ -38,12 +40,13 @@ public final class AppHarness {
         service = Robolectric.buildService(xSocksVpnService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, xSocksVpnService.class), service.onBind(bind));
-        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(activity).setup();
+        controller = screen;
         Robolectric.buildIntentService(InitializeService.class, new Intent(app, InitializeService.class))
                 .create().handleIntent();
         // the home screens start their ads 300 and 800 ms after they are shown
         advance(1);
-        return controller.get();
+        return screen.get();
     }
 
     public static void idle() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,9 +23,11 @@ import free.unblock.vpnpro.ui.VPNServerList;
 import free.unblock.vpnpro.utils.Constants;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +95,23 @@ public class HomeScreensTest {
         refresh(home);
         assertEquals("Server list updated", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("United States", "Japan VIP", "Germany"), titles(home));
+    }
+
+    /** Each home screen stops hearing server-list and other broadcasts once it is closed. */
+    @Test
+    public void closedHomeScreensLeaveNoReceiverBehind() throws Exception {
+        for (Class<? extends Activity> screen : List.of(HomeActivity.class, BaseHomeActivity.class)) {
+            int receivers = receivers();
+            AppHarness.launch(screen);
+            AppHarness.controller.destroy();
+            assertEquals(receivers, receivers());
+        }
+    }
+
+    private static int receivers() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(xSocksApplication.getInstance()))).size();
     }
 
     @Test

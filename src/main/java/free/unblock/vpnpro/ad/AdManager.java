@@ -447,15 +447,16 @@ public class AdManager {
     }
 
     /**
-     * Kept for one hour (1 * 60 * 60 * 1000 = 3600000 ms) while at least one ad is cached. Each
-     * callback restamps the time and appends to nativeAds, so the list keeps growing across
-     * reloads.
+     * Kept for one hour (1 * 60 * 60 * 1000 = 3600000 ms) while at least one ad is cached. Expired
+     * ads are dropped before a new batch is requested; each callback restamps the time and appends
+     * to nativeAds.
      */
     public void loadNativeAd(Context context,final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener callback) {
         if (!isAdAllowed()) return;
         if (nativeAds.size() > 0 && System.currentTimeMillis() - lastNativeLoadTime <= 1 * 60 * 60 * 1000) {
             return;
         }
+        nativeAds.clear();
 
         String admob_ad_native = xSocksApplication.getRemoteConfig().getString("admob_ad_native");
         // No native unit configured in remote config means no request.

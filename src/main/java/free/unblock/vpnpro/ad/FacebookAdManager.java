@@ -219,7 +219,7 @@ public class FacebookAdManager extends AdManager {
             return;
         }
 
-        LogUtils.d("fb Interstitial start " + aidConfig.getFbInterstitial());
+        LogUtils.d("fb Interstitial start " + (aidConfig == null ? null : aidConfig.getFbInterstitial()));
         try {
             LogUtils.d("fb Interstitial start isLoadInterstitialOtherAd ");
 

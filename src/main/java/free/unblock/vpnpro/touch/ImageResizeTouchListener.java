@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * Shrinks the image while it is pressed and restores it on release. It returns false so the view's
- * own touch handling still runs.
+ * Shrinks the image while it is pressed and restores it on release or cancel. It returns false so
+ * the view's own touch handling still runs.
  */
 public class ImageResizeTouchListener implements View.OnTouchListener {
     ImageView imageView;
@@ -35,7 +35,7 @@ public class ImageResizeTouchListener implements View.OnTouchListener {
 
 
             imageView.setLayoutParams(params);
-        } else if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+        } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
             // Release sets MATCH_PARENT instead of the saved original size.
             params.height = ViewGroup.LayoutParams.MATCH_PARENT ;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT ;

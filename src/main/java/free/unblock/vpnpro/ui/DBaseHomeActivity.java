@@ -124,6 +124,11 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
      */
     protected boolean isAppInForeground = true;
     private Handler mainHandler, timerHandler;
+    // Registered in onCreate and unregistered in onDestroy.
+    private final BroadcastReceiver finishReceiver = new FinishReceiver(), initializeReceiver = new InitializeReceiver(),
+            initAssetsReceiver = new InitAssetsReceiver(), vipTimesReceiver = new VipTimesReceiver(),
+            rewardedVideoReceiver = new RewardedVideoReceiver();
+    private BroadcastReceiver serverListReceiver;
     protected AdProviderChain rewardedVideo = AdProviderChain.getInstance();
     protected boolean needReload = false;
     protected boolean shouldFinish = false;
@@ -289,8 +294,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * The service is unbound only if it had connected, and the reference is cleared before
-     * unbinding, so a second call does nothing.
+     * The callback is unregistered only if the service had connected; the binding made in onCreate
+     * is released either way.
      */
     private void unbindVpnService() {
         LogUtils.log("attachService deattachService");
@@ -301,8 +306,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                 // there is nothing to do here
             }
             vpnService = null;
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
 
     private void initAds() {
@@ -389,7 +394,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     private void registerExitReceiver() {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("free.unblock.vpnpro.exitactivity");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new FinishReceiver(), filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, filter);
     }
 
     @Override
@@ -603,8 +608,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         initViews();
         initServerList();
         initVpnService();
-        LocalBroadcastManager.getInstance(this).registerReceiver(new InitializeReceiver(), new IntentFilter(InitializeService.ACTION_UPDATE_VPNSERVERLIST));
-        LocalBroadcastManager.getInstance(this).registerReceiver(new InitAssetsReceiver(), new IntentFilter(InitializeService.ACTION_ASSETS_INIT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(initializeReceiver, new IntentFilter(InitializeService.ACTION_UPDATE_VPNSERVERLIST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(initAssetsReceiver, new IntentFilter(InitializeService.ACTION_ASSETS_INIT));
         refreshUserAndServer();
         startService(new Intent(this, InitializeService.class));
         LogUtils.log("BaseHomeActivity onCreate");
@@ -629,12 +634,12 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         }).start();
         final IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_FREE_VIP_TIMES_UPDATE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new VipTimesReceiver(), filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(vipTimesReceiver, filter);
 
         final IntentFilter filter1 = new IntentFilter();
         filter1.addAction("ACTION_REWARDED_VIDEO_LOADED");
         filter1.addAction("ACTION_REWARDED_VIDEO_CLOSED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new RewardedVideoReceiver(), filter1);
+        LocalBroadcastManager.getInstance(this).registerReceiver(rewardedVideoReceiver, filter1);
     }
 
     private class VipTimesReceiver extends BroadcastReceiver {
@@ -656,6 +661,11 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(countdownRunnable);
+        for (BroadcastReceiver receiver : new BroadcastReceiver[]{finishReceiver, initializeReceiver, initAssetsReceiver,
+                vipTimesReceiver, rewardedVideoReceiver, serverListReceiver}) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
         unbindVpnService();
     }
 
@@ -1006,9 +1016,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         connectFailed = false;
         connectId++;
         try {
-            // vpnService is dereferenced before the bound check. With no service bound, this call
-            // throws and the catch below shows the connect-fail message.
-            if (Constants.State.isConnecting(vpnService.getState())) {
+            if (vpnService != null && Constants.State.isConnecting(vpnService.getState())) {
                 stopVpn();
             }
             if (isServiceBound()) {
@@ -1230,7 +1238,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
 
         // This receiver is separate from InitializeReceiver. It only redraws the list when the
         // server-list broadcast arrives.
-        LocalBroadcastManager.getInstance(DBaseHomeActivity.this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(DBaseHomeActivity.this).registerReceiver(serverListReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {

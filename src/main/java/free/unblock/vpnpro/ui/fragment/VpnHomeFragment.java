@@ -111,6 +111,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		}
 	}
 
+	private final RefreshReceiver refreshReceiver = new RefreshReceiver();
+
 	private IVpnService vpnService;
 
 	protected abstract int getLayoutId();
@@ -513,7 +515,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 
 	/**
 	 * The callback is unregistered before unbinding so the service no longer calls into a detached
-	 * fragment.
+	 * fragment. The binding is released even when the service has disconnected.
 	 */
 	private void unbindVpnService() {
 		if (vpnService != null) {
@@ -522,8 +524,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 			} catch (RemoteException e) {
 			}
 			vpnService = null;
-			activity.unbindService(serviceConnection);
 		}
+		activity.unbindService(serviceConnection);
 	}
 
 	public void startVpnService() {
@@ -565,7 +567,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				InitializeService.class));
 		LogUtils.d("BaseHomeActivity onCreate");
 		LocalBroadcastManager.getInstance(app).registerReceiver(
-				new RefreshReceiver(),
+				refreshReceiver,
 				new IntentFilter(InitializeService.ACTION_UPDATE_VPNSERVERLIST));
 		setUserVisibleHint(true);
 
@@ -981,6 +983,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		super.onDestroy();
 		// Unbinding here pairs with the bind done from connectService in onActivityCreated.
 		resumed = false;
+		timerHandler.removeCallbacks(countdownRunnable);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(refreshReceiver);
 		unbindVpnService();
 	}
 }
