@@ -1016,7 +1016,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
         connectFailed = false;
         connectId++;
         try {
-            if (vpnService != null && Constants.State.isConnecting(vpnService.getState())) {
+            if (isServiceBound() && Constants.State.isConnecting(vpnService.getState())) {
                 stopVpn();
             }
             if (isServiceBound()) {
