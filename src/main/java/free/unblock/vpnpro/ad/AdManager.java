@@ -3,7 +3,6 @@ package free.unblock.vpnpro.ad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -238,7 +237,7 @@ public class AdManager {
     public void setListener(Context context, AdCallback callback) {
     }
 
-    public void setListener(Context context, AdCallback callback, boolean z) {
+    public void setListener(Context context, AdCallback callback, boolean useCache) {
     }
 
     public void loadAdUnit(Context context,String aid){
@@ -284,8 +283,6 @@ public class AdManager {
             container.removeAllViews();
             container.setVisibility(View.VISIBLE);
 
-            new Bundle();
-
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("8ED1EFF87B9A52F2BD3535560DC61A94")
                     .addTestDevice("B6811B79B079E8B2E54771F047A0F40D")
@@ -293,7 +290,7 @@ public class AdManager {
 
 
             // Built on the application context rather than the container's activity.
-            final AdView adView = new com.google.android.gms.ads.AdView(xSocksApplication.getInstance());
+            final AdView adView = new AdView(xSocksApplication.getInstance());
             adView.setAdSize(adSize);
             adView.setAdUnitId(aid);
             adView.setAdListener(new AdListener() {
@@ -390,26 +387,26 @@ public class AdManager {
     }
 
     /**
-     * f skips the other provider and f2 skips Admob. isAdmobFirst() decides which one is tried
-     * first. Returns true as soon as one shows.
+     * skipOther skips the other provider and skipAdmob skips Admob. isAdmobFirst() decides which
+     * one is tried first. Returns true as soon as one shows.
      */
-    public boolean showInterstitial(Context context, boolean f, boolean f2){
+    public boolean showInterstitial(Context context, boolean skipOther, boolean skipAdmob){
         try {
             LogUtils.d("showInterstitial start");
 
             if (isAdmobFirst()) {
-                LogUtils.d("showInterstitial showAdmobInterstitial notShowFb:" + f);
-                if (!f2 && showAdmobInterstitial(context)) {
+                LogUtils.d("showInterstitial showAdmobInterstitial notShowFb:" + skipOther);
+                if (!skipAdmob && showAdmobInterstitial(context)) {
                    return true;
                 }
-                if (!f && showOtherInterstitial(context)) {
+                if (!skipOther && showOtherInterstitial(context)) {
                     return true;
                 }
             } else {
-                if (!f && showOtherInterstitial(context)) {
+                if (!skipOther && showOtherInterstitial(context)) {
                     return true;
                 }
-                if (!f2 && showAdmobInterstitial(context)) {
+                if (!skipAdmob && showAdmobInterstitial(context)) {
                     return true;
                 }
             }
@@ -532,8 +529,6 @@ public class AdManager {
         }
 
 
-        Bundle admobExtras = new Bundle();
-
         AdRequest adRequest =   new AdRequest.Builder()
                 .addTestDevice("6A320E1D3AFC529C75978B06957DCA3D")
                 .build()
@@ -579,7 +574,7 @@ public class AdManager {
     }
 
     protected void broadcastInterstitialLoaded() {
-        android.content.Intent intent = new android.content.Intent("ACTION_INTERSTITAL_LOADED");
+        Intent intent = new Intent("ACTION_INTERSTITAL_LOADED");
         LocalBroadcastManager.getInstance(xSocksApplication.getInstance()).sendBroadcast(intent);
     }
 
@@ -588,13 +583,13 @@ public class AdManager {
      * both loads start. This happens whether or not an ad was just shown.
      */
     public boolean showOrLoadInterstitial(Context context) {
-        boolean r = showInterstitial(context, false, false);
+        boolean shown = showInterstitial(context, false, false);
         if (!isInterstitialReady(context)) {
             broadcastInterstitialClosed();
             loadAdmobInterstitial(context);
             loadOtherInterstitial(context);
         }
-        return r;
+        return shown;
     }
 
     protected void broadcastInterstitialClosedWin() {

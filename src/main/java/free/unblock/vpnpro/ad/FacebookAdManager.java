@@ -171,7 +171,7 @@ public class FacebookAdManager extends AdManager {
     }
 
     /**
-     * Requires nativeAd to be set, normally by setInterstitialListener, and vg to contain every
+     * Requires nativeAd to be set, normally by showNativeAd, and vg to contain every
      * view id looked up below.
      */
     public void bindNativeAd(ViewGroup vg, Context context) {
