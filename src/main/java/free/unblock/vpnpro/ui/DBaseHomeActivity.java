@@ -149,12 +149,6 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                     vpnCheckRequest.cancel();
                 }
 
-                HashMap<String, String> map = new HashMap<String, String>();
-                map.put("time", String.valueOf(connectTotalTime));
-                try {
-                    String serverName = dataManager.getConnectedServer().getId() + "-" + dataManager.getConnectedServer().getVpnTitle();
-                } catch (Exception e) {
-                }
                 maybeShowInterstitial();
             } else {
                 connectRetryCount--;
@@ -286,9 +280,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             LogUtils.log("attachService start");
             final Intent intent = new Intent(DBaseHomeActivity.this, xSocksVpnService.class);
             intent.setAction("io.github.xSocks.SERVICE_VPNHi");
-            // The flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not
-            // already running.
-            LogUtils.log("attachService end:" + bindService(intent, serviceConnection, 1));
+            LogUtils.log("attachService end:" + bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE));
         }
         LogUtils.log("attachService end");
     }
@@ -458,8 +450,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, final KeyEvent event) {
-                        // Key code 4 is KEYCODE_BACK. Returning false leaves the event unconsumed.
-                        if (keyCode == 4) {
+                        // Returning false leaves the event unconsumed.
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (exitDialog != null && !isFinishing()) {
                                 exitDialog.dismiss();
                             }
@@ -507,7 +499,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             case R.id.headerView:
                 break;
             case R.id.rateRL:
-                AppUtils.rateApp((Context) DBaseHomeActivity.this);
+                AppUtils.rateApp(DBaseHomeActivity.this);
                 break;
             case R.id.shareRL:
                 AppUtils.shareText(DBaseHomeActivity.this, getResources().getString(R.string.settings_share),
@@ -791,8 +783,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
      * Nothing is done while the service reports an available state. Any other state clears the
      * native ads and re-applies the current server.
      */
-    public void handleStateChange(final Constants.State state, int arg2) {
-        if (Constants.State.isAvailable(arg2)) {
+    public void handleStateChange(final Constants.State state, int savedState) {
+        if (Constants.State.isAvailable(savedState)) {
             return;
         }
         resetNativeAds();
@@ -924,9 +916,9 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             e.printStackTrace();
         }
         try {
-            final View findViewById = findViewById(R.id.freevipRL);
-            if (findViewById != null) {
-                findViewById.setOnClickListener(this);
+            final View freeVipView = findViewById(R.id.freevipRL);
+            if (freeVipView != null) {
+                freeVipView.setOnClickListener(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1074,9 +1066,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             System.out.println("mStringRequestVPNConnectedCheck cancel");
             vpnCheckRequest.cancel();
         }
-        ServerModel defaultServer1 = dataManager.getSelectedServer();
         vpnCheckRequest = new com.android.volley.j.u2bb(DBaseHomeActivity.this, connectId,
-                dataManager.getCheckTimeout(), defaultServer1.isAppInnerVPNSwitch(), 0, urls, "", new Response.Listener<byte[]>() {
+                dataManager.getCheckTimeout(), defaultServer.isAppInnerVPNSwitch(), 0, urls, "", new Response.Listener<byte[]>() {
             @Override
             public void onResponse(final byte[] flag) {
                 runOnUiThread(new Runnable() {
@@ -1090,11 +1081,6 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                             return;
                         }
                         onVpnConnected();
-                        try {
-                            String serverName = dataManager.getConnectedServer().getId() + "-" + dataManager.getConnectedServer().getVpnTitle();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                     }
                 });
             }
@@ -1131,10 +1117,6 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
                             dataManager.markVerifyFailed();
 
                             Snackbar.make(rootView, getString(R.string.vpn_service_verfiy_fail), Snackbar.LENGTH_LONG).show();
-                            try {
-                                String serverName = dataManager.getConnectedServer().getId() + "-" + dataManager.getConnectedServer().getVpnTitle();
-                            } catch (Exception e) {
-                            }
                             maybeShowInterstitial();
                         } else {
                             LogUtils.log("mConnectReciprocalTime end");
@@ -1151,12 +1133,11 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
      * start and countdown code.
      */
     public void requestVpnPermission() {
-        int request = vpnRequestCode;
         final Intent prepared = VpnService.prepare(this);
         if (prepared != null) {
-            startActivityForResult(prepared, request);
+            startActivityForResult(prepared, vpnRequestCode);
         } else {
-            onActivityResult(request, RESULT_OK, null);
+            onActivityResult(vpnRequestCode, RESULT_OK, null);
         }
     }
 
@@ -1282,8 +1263,8 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
 
     protected void loadFacebookAd() {
         try {
-            ViewGroup findViewById = (ViewGroup) findViewById(R.id.fbAdView);
-            FacebookAdManager.getInstance().attachBanner(findViewById);
+            ViewGroup fbAdView = (ViewGroup) findViewById(R.id.fbAdView);
+            FacebookAdManager.getInstance().attachBanner(fbAdView);
         } catch (Exception e) {
             e.printStackTrace();
         }
