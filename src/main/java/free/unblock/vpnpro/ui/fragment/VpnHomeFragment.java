@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import free.unblock.vpnpro.InitializeService;
 import free.unblock.vpnpro.R;
@@ -77,11 +78,11 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	private int serverListRequestCode = 11;
 	private int vpnPrepareRequestCode = 12;
 	private int reconnectCountdown = 10;
-	private int _connectTotalTimes = 10;
+	private int connectTotalTime = 10;
 	AtomicLong lastResumeMillis = new AtomicLong(0);
 	private AlertDialog pendingDialog;
 	private AlertDialog failDialog;
-	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+	private ImageLoader imageLoader;
 	private Handler backgroundHandler;
 	/**
 	 * Bumped on every connectVpn call. Check responses carrying another id belong to an older
@@ -127,7 +128,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 
 	protected abstract void openVipPage();
 
-	protected abstract void setCountdownTime(int mConnectReciprocalTime);
+	protected abstract void setCountdownTime(int time);
 
 	protected void refreshUserAndServer() {
 		user = app.getCurrentUser();
@@ -137,8 +138,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	protected void refreshVipTime() {
 		user = app.getCurrentUser();
 		if (user != null && user.isIsVip()) {
-			int tomorrow = user.getTimeLeft();
-			String vipDays = String.valueOf(tomorrow) + " "
+			int daysLeft = user.getTimeLeft();
+			String vipDays = String.valueOf(daysLeft) + " "
 					+ app.getString(R.string.vip_days_remain);
 			vipTextView.setText(vipDays);
 		}
@@ -189,12 +190,12 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		rateView = rootView.findViewById(R.id.rateRL);
 		rateView.setOnClickListener(this);
 
-		vipView = (View) rootView.findViewById(R.id.vipRL);
+		vipView = rootView.findViewById(R.id.vipRL);
 		vipView.setOnClickListener(this);
 
 		coinsTipsView = (TextView) rootView
 				.findViewById(R.id.free_get_coins_tips);
-		coinsView = (View) rootView.findViewById(R.id.coinsRL);
+		coinsView = rootView.findViewById(R.id.coinsRL);
 		coinsView.setOnClickListener(this);
 
 		String colorResource = activity.getResources().getString(R.color.primaryColor);
@@ -212,9 +213,9 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 						"#" + colorResource, String.valueOf(coinsNeed))));
 
 		try {
-			View viewById = rootView.findViewById(R.id.freevipRL);
-			if (viewById != null) {
-				viewById.setOnClickListener(this);
+			View freeVipView = rootView.findViewById(R.id.freevipRL);
+			if (freeVipView != null) {
+				freeVipView.setOnClickListener(this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -360,7 +361,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				ipcRetry = false;
 				// Recorded so onConnectSuccess can work out the seconds used, as the total minus
 				// what is left.
-				_connectTotalTimes = reconnectCountdown;
+				connectTotalTime = reconnectCountdown;
 				updateCountdownView();
 				startVpnService();
 				// Removing the callback first keeps only one countdown chain running at a time.
@@ -556,7 +557,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 		activity = (BaseHomeActivity) getActivity();
 		user = app.getCurrentUser();
 		backgroundHandler = new Handler();
-		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		uiHandler = new Handler();
 		timerHandler = new Handler();
 
@@ -646,8 +647,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 			connectCheckRequest.cancel();
 		}
 		
-		ServerModel currServer = app.getSelectedServer();
-		boolean isAppInnerVPNSwitch = currServer.isAppInnerVPNSwitch();
+		boolean isAppInnerVPNSwitch = model.isAppInnerVPNSwitch();
 		connectCheckRequest = new com.android.volley.j.u2bb(
 				app, connectId, app.getCheckTimeout(), isAppInnerVPNSwitch, 0, urls, "",
 				new Response.Listener<byte[]>() {
@@ -666,12 +666,6 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 								}
 
 								onConnectSuccess();
-
-								try {
-									String connected_server = app.getConnectedServer().getId() + "-" + app.getConnectedServer().getVpnTitle();
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
 							}
 						});
 					}
@@ -706,11 +700,6 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 										.make(rootView,
 												getString(R.string.vpn_service_verfiy_fail),
 												Snackbar.LENGTH_LONG).show();
-
-								try {
-									String connected_server = app.getConnectedServer().getId() + "-" + app.getConnectedServer().getVpnTitle();
-								} catch (Exception e) {
-								}
 							}
 						});
 					}
@@ -753,12 +742,11 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 	 * handler is called directly with RESULT_OK.
 	 */
 	public void prepareVpn() {
-		final int requestCode = vpnPrepareRequestCode;
 		Intent intent = VpnService.prepare(app);
 		if (intent != null) {
-			startActivityForResult(intent, requestCode);
+			startActivityForResult(intent, vpnPrepareRequestCode);
 		} else {
-			onActivityResult(requestCode, Activity.RESULT_OK, null);
+			onActivityResult(vpnPrepareRequestCode, Activity.RESULT_OK, null);
 		}
 	}
 
@@ -802,8 +790,8 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 			coinsView.setVisibility(View.VISIBLE);
 			refreshConnectedUi();
 			// For example, a total of 10 with 7 left records 3.
-			int ctt = (_connectTotalTimes - reconnectCountdown);
-			app.setConnectUsedTime(ctt);
+			int connectTime = (connectTotalTime - reconnectCountdown);
+			app.setConnectUsedTime(connectTime);
 
 			timerHandler.removeCallbacks(countdownRunnable);
 			LogUtils.d("updateBaseServerList connected update");
@@ -879,13 +867,6 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 				if (connectCheckRequest != null) {
 					connectCheckRequest.cancel();
 				}
-
-				try {
-					HashMap<String, String> paramsMap = new HashMap<>();
-					paramsMap.put("time", String.valueOf(_connectTotalTimes));
-					String service_time = app.getConnectedServer().getId() + "-" + app.getConnectedServer().getVpnTitle();
-				} catch (Exception e) {
-				}
 				return;
 			}
 
@@ -940,7 +921,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 
 			try {
 				FacebookAdManager.getInstance().loadInterstitial(xSocksApplication.getInstance());
-				FacebookAdManager.getInstance().resume((Context) activity);
+				FacebookAdManager.getInstance().resume(activity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
