@@ -65,7 +65,7 @@ public class InitializeService extends IntentService {
 		List<TorrentApp> lsInstalledApps = new ArrayList<>();
 		Map<String, Boolean> mapAdded = new HashMap<String, Boolean>();
 
-		// xx Get from package manager.
+		// Get from package manager.
 		for (PackageInfo packageInfo : applications) {
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			for (int i = 0; i < size; i++) {

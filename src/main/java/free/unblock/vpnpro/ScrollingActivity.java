@@ -39,11 +39,11 @@ public class ScrollingActivity extends AppCompatActivity {
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The offset is 0 when fully expanded and goes negative while collapsing, down to
                 // -totalScrollRange. With a range of 300: 0 is expanded, -300 is collapsed and
                 // -150 is intermediate.
-                if (i==0){
+                if (verticalOffset==0){
                     // Each branch compares against the current state, so setTitle and logging run
                     // once per state change, not on every offset callback.
                     if (collapseState == CollapsingToolbarLayoutState.EXPANDED){
@@ -52,7 +52,7 @@ public class ScrollingActivity extends AppCompatActivity {
                         getSupportActionBar().setTitle("");
                         LogUtils.d("status 1:展开");
                     }
-                }else if(Math.abs(i)>=appBarLayout.getTotalScrollRange()){
+                }else if(Math.abs(verticalOffset)>=appBarLayout.getTotalScrollRange()){
                     if (collapseState == CollapsingToolbarLayoutState.COLLAPSED){
                     }else {
                         getSupportActionBar().setTitle(R.string.app_name);
@@ -85,15 +85,14 @@ public class ScrollingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             }
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 // attachToRoot is false because RecyclerView attaches item views itself.
                 View view = LayoutInflater.from(ScrollingActivity.this).inflate(R.layout.server_item, viewGroup, false);
-                ServerViewHolder serverViewHolder = new ServerViewHolder(view);
-                return serverViewHolder;
+                return new ServerViewHolder(view);
             }
         });
 
