@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Issue 7: banners, native, interstitial, rewarded and exit ads, and the install referrer. */
+/** Banners, native, interstitial, rewarded and exit ads, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AdsTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the startup job that InitializeService runs as the app starts. */
+/** The startup job that InitializeService runs as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializeServiceTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issues 9 and 12: the collapsing title of ScrollingActivity and the connect control with its word. */
+/** The collapsing title of ScrollingActivity and the connect control with its word. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollingActivityTest {
 

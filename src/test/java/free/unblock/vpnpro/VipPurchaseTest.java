@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: buying and restoring VIP, checked by the backend, and the local purchase check. */
+/** Buying and restoring VIP, checked by the backend, and the local purchase check. */
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest {
 
