@@ -63,7 +63,6 @@ import free.unblock.vpnpro.utils.VpnConfigUtils;
 import free.unblock.vpnpro.xSocksApplication;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -1057,9 +1056,7 @@ public abstract class DBaseHomeActivity extends BaseActivity implements View.OnC
             urls.add(speCheckUrl + "?t=" + Math.random() + "&u=" + userName + "&host=" + defaultServer.getServerHost());
         }
 
-        HashMap<Integer, String> urlMap = new HashMap<Integer, String>();
         for (int i = 0; i < urls.size(); i++) {
-            urlMap.put(i, urls.get(i));
             LogUtils.log("urls.get(i):" + urls.get(i));
         }
         if (vpnCheckRequest != null) {

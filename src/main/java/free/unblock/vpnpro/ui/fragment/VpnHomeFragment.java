@@ -50,7 +50,6 @@ import free.unblock.vpnpro.xSocksApplication;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -635,9 +634,7 @@ public abstract class VpnHomeFragment extends BaseFragment implements View.OnCli
 			urls.add(url);
 		}
 
-		HashMap<Integer, String> map = new HashMap<>();
 		for (int i = 0; i < urls.size(); i++) {
-			map.put(i, urls.get(i));
 			LogUtils.d("urls.get(i):" + urls.get(i));
 		}
 
